@@ -196,8 +196,8 @@ public class GeofencingEventHandler {
                             stopTaskDelayed(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decodeString("") + tsLocation));
             }

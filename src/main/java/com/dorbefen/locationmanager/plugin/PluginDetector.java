@@ -115,6 +115,7 @@ public class PluginDetector {
         String result = null;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (ai.metaData == null) return null;
             Object value = ai.metaData.getString(key);
             if (value != null) {
                 result = value.toString();

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Play Services' Geofence (not served by Maven Central): the members the library calls.
+ */
+package com.google.android.gms.location;
+
+public interface Geofence {
+    int GEOFENCE_TRANSITION_ENTER = 1;
+    int GEOFENCE_TRANSITION_EXIT = 2;
+    int GEOFENCE_TRANSITION_DWELL = 4;
+
+    String getRequestId();
+}
