@@ -106,10 +106,11 @@ public class GeofencingEventHandlerTest {
     }
 
     @Test
-    public void unknownGeofenceStoresNothing() throws Exception {
+    public void unknownGeofenceStoresNothingAndEndsTheTask() throws Exception {
         enter("nowhere");
         assertTrue(LocationStore.getInstance(app).all().isEmpty());
         assertTrue(ShadowLog.getLogsForTag(TSLog.TAG).stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("nowhere")));
+        assertTaskEnds();
     }
 
     @Test

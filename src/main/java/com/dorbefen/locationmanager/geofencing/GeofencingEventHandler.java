@@ -137,12 +137,14 @@ public class GeofencingEventHandler {
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
 
             if (config.getMaxRecordsToPersist() == 0) {
+                stopTaskDelayed(1000);
                 continue;
             }
 
             TSGeofence tsGeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.decodeString("") + geofence.getRequestId());
+                stopTaskDelayed(1000);
                 continue;
             }
 
