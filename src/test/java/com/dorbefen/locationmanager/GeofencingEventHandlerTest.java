@@ -106,10 +106,15 @@ public class GeofencingEventHandlerTest {
     }
 
     @Test
-    public void unknownGeofenceStoresNothingAndEndsTheTask() throws Exception {
+    public void skippedGeofenceStoresNothingAndEndsTheTask() throws Exception {
         enter("nowhere");
         assertTrue(LocationStore.getInstance(app).all().isEmpty());
         assertTrue(ShadowLog.getLogsForTag(TSLog.TAG).stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("nowhere")));
+        assertTaskEnds();
+
+        configure("{\"maxRecordsToPersist\": 0}");
+        enter("home");
+        assertTrue(LocationStore.getInstance(app).all().isEmpty());
         assertTaskEnds();
     }
 

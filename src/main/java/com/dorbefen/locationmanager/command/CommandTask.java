@@ -283,7 +283,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(jsonObject.getDouble(Application.BwA("")));
         }
         if (jsonObject.has(Application.BwA(""))) {
-            builder.setLongitude((Double) jsonObject.get(Application.BwA("")));
+            builder.setLongitude(jsonObject.getDouble(Application.BwA("")));
         }
         if (jsonObject.has(Application.BwA(""))) {
             builder.setRadius((float) jsonObject.getDouble(Application.BwA("")));

@@ -262,7 +262,7 @@ public class Settings {
                     value = json.getLong(defn.key);
                     break;
             }
-        } catch(NumberFormatException e) {
+        } catch(NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")+ defn.key + Application.decode("") + value + Application.decode("")+ defn.defaultValue + Application.decode("")));
             return defn.defaultValue;
         }
@@ -296,27 +296,27 @@ public class Settings {
         try {
             switch(defn.type) {
                 case 2:
-                    method = Settings.class.getMethod(defn.setterName, Float.class);
+                    method = Settings.class.getDeclaredMethod(defn.setterName, Float.class);
                     break;
                 case 1:
-                    method = Settings.class.getMethod(defn.setterName, Integer.class);
+                    method = Settings.class.getDeclaredMethod(defn.setterName, Integer.class);
                     break;
                 case 3:
                 case 5:
                 case 6:
                     break;
                 case 0:
-                    method = Settings.class.getMethod(defn.setterName, String.class);
+                    method = Settings.class.getDeclaredMethod(defn.setterName, String.class);
                     break;
                 case 4:
-                    method = Settings.class.getMethod(defn.setterName, Long.class);
+                    method = Settings.class.getDeclaredMethod(defn.setterName, Long.class);
                     break;
             }
 
             if (method != null) {
-                return method.invoke(Settings.class, value);
+                method.invoke(Settings.class, value);
             }
-            return defn.defaultValue;
+            return value;
 
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
@@ -329,7 +329,7 @@ public class Settings {
             e.printStackTrace();
 
         }
-        return null;
+        return value;
     }
 
     private static void setReflectField(Object value, SettingDefinition defn) {
