@@ -45,7 +45,7 @@ public class CommandTask implements Runnable {
     }
 
     private static final AtomicBoolean running = new AtomicBoolean(false);
-    private static final List<CommandTask> QUEUE = new ArrayList();
+    private static final List<CommandTask> QUEUE = new ArrayList<>();
 
     private final String command;
     private Object argument = null;
@@ -53,11 +53,10 @@ public class CommandTask implements Runnable {
     private Callback callback;
 
     private CommandTask(JSONArray job) throws TaskException {
-        JSONArray task = job;
         try {
-            this.command = task.getString(0);
-            if (task.length() > 1) {
-                this.argument = task.get(1);
+            this.command = job.getString(0);
+            if (job.length() > 1) {
+                this.argument = job.get(1);
             }
         } catch (JSONException e) {
             throw new TaskException(Application.BwA(""));
