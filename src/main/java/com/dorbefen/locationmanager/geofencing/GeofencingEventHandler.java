@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class GeofencingEventHandler {
             extras.putFloat(Application.decodeString(""), batteryLevel);
 
             int status = batteryIntent.getIntExtra(Application.decodeString(""), -1);
-            boolean isCharging = status == 2 || status == 5;
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 
             extras.putBoolean(Application.decodeString(""), isCharging);
         }
@@ -85,27 +86,27 @@ public class GeofencingEventHandler {
     }
 
     private void handleGeofenceEvent(GeofencingEvent geofencingEvent) {
-        String motionType = Application.decodeString("");
-        String marker   = "";
+        String transitionName = Application.decodeString("");
+        String sound = "";
         switch(geofencingEvent.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                marker      = Application.decodeString("");
-                motionType  = Application.decodeString("");
+                sound          = Application.decodeString("");
+                transitionName = Application.decodeString("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                marker      = Application.decodeString("");
-                motionType  = Application.decodeString("");
+                sound          = Application.decodeString("");
+                transitionName = Application.decodeString("");
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                marker      = Application.decodeString("");
-                motionType  = Application.decodeString("");
+                sound          = Application.decodeString("");
+                transitionName = Application.decodeString("");
                 break;
         }
 
-        TSMediaPlayer.getInstance().debug(context, marker);
+        TSMediaPlayer.getInstance().debug(context, sound);
 
         StringBuilder sb = new StringBuilder();
-        sb.append(TSLog.header(Application.decodeString("") + motionType));
+        sb.append(TSLog.header(Application.decodeString("") + transitionName));
         List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
         for (Geofence geofence : geofences) {
             String identifier = geofence.getRequestId();
