@@ -243,7 +243,7 @@ public class Settings {
     }
 
     private static Object readJsonValue(JSONObject json, SettingDefinition defn) throws JSONException {
-        Object value = (Object) json.get(defn.key);
+        Object value = json.get(defn.key);
         if (value.equals(null)) {
             return defn.defaultValue;
         }
@@ -267,19 +267,19 @@ public class Settings {
             return defn.defaultValue;
         }
         if (defn.minValue != null) {
-            Boolean isGreater = false;
+            Boolean belowMinimum = false;
             switch(defn.type) {
                 case 1:
-                    isGreater = (int) value < (int) defn.minValue;
+                    belowMinimum = (int) value < (int) defn.minValue;
                     break;
                 case 2:
-                    isGreater = (float) value < (float) defn.minValue;
+                    belowMinimum = (float) value < (float) defn.minValue;
                     break;
                 case 4:
-                    isGreater = (long) value < (long) defn.minValue;
+                    belowMinimum = (long) value < (long) defn.minValue;
                     break;
             }
-            if (isGreater) {
+            if (belowMinimum) {
                 TSLog.logger.warn(TSLog.warn(Application.decode("")+ defn.key + Application.decode("")+ value + Application.decode("")+ defn.minValue));
 
                 value = defn.minValue;
