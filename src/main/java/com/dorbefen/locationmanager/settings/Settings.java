@@ -316,8 +316,6 @@ public class Settings {
             if (method != null) {
                 method.invoke(Settings.class, value);
             }
-            return value;
-
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
